@@ -59,7 +59,7 @@ public class SmbPlugin {
     }
 
     private static SmbUserInfo parseUserInfo(String path) {
-        if (path == null && !path.startsWith(SMB_HEADER))
+        if (path == null || !path.startsWith(SMB_HEADER))
             return null;
         SmbUserInfo ui = new SmbUserInfo();
         String str = path;
