@@ -4,6 +4,7 @@ import com.galnono.android.dlpluginif.IFileObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
@@ -38,11 +39,15 @@ public class SmbPluginTest {
     private String mPwd;
     private String mBase;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void loadServerSettings() throws Exception {
         try (FileReader reader = new FileReader("samba/server.properties")) {
             SERVER.load(reader);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
         mUser = SERVER.getProperty("user");
         mPwd = SERVER.getProperty("password");
         mBase = "smb://127.0.0.1/" + SERVER.getProperty("share") + "/test-" + System.nanoTime() + "/";
