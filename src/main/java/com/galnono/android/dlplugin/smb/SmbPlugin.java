@@ -120,8 +120,11 @@ public class SmbPlugin {
         try {
             CIFSContext context = getContext(path, userName, pwd, domain);
             SmbFile smbfile = new SmbFile(path, context);
-            if (!smbfile.exists() || !smbfile.isDirectory())
+            if (!smbfile.exists() || !smbfile.isDirectory()) {
+                smbfile.close();
+                recycleContext(path, context);
                 throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+            }
 
             SmbFile[] files = smbfile.listFiles();
             if (files != null) {
@@ -171,8 +174,11 @@ public class SmbPlugin {
         try {
             CIFSContext context = getContext(path, userName, pwd, domain);
             SmbFile smbfile = new SmbFile(path, context);
-            if (!smbfile.exists())
+            if (!smbfile.exists()) {
+                smbfile.close();
+                recycleContext(path, context);
                 throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+            }
 
             long size = 0;
             try {
@@ -209,8 +215,9 @@ public class SmbPlugin {
         SmbFile smbfile = new SmbFile(path, context);
         if (smbfile.exists()) {
             smbfile.delete();
-            recycleContext(path, context);
         }
+        smbfile.close();
+        recycleContext(path, context);
 
         return true;
     }
@@ -230,12 +237,19 @@ public class SmbPlugin {
     public static boolean renameFile(String srcPath, String desPath, String userName, String pwd, String domain) throws Exception {
         CIFSContext context = getContext(srcPath, userName, pwd, domain);
         SmbFile srcFile = new SmbFile(srcPath, context);
-        if (!srcFile.exists())
+        if (!srcFile.exists()) {
+            srcFile.close();
+            recycleContext(srcPath, context);
             throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+        }
 
         SmbFile desFile = new SmbFile(desPath, context);
-        if (desFile.exists())
+        if (desFile.exists()) {
+            srcFile.close();
+            desFile.close();
+            recycleContext(srcPath, context);
             throw new Exception(FVEXCEPTION + ERROR_FILE_EXISTS);
+        }
 
         srcFile.renameTo(desFile);
 
@@ -327,6 +341,7 @@ public class SmbPlugin {
             if (!smbfile.exists()) {
                 smbfile.mkdir();
             } else if (smbfile.isFile()) {
+                smbfile.close();
                 recycleContext(path, context);
                 throw new Exception(FVEXCEPTION + ERROR_FILE_EXISTS);
             }
@@ -334,6 +349,7 @@ public class SmbPlugin {
             if (!smbfile.exists()) {
                 smbfile.createNewFile();
             } else if (smbfile.isDirectory()) {
+                smbfile.close();
                 recycleContext(path, context);
                 throw new Exception(FVEXCEPTION + ERROR_FILE_EXISTS);
             }
@@ -359,9 +375,12 @@ public class SmbPlugin {
         try {
             CIFSContext context = getContext(srcPath, userName, pwd, domain);
             SmbFile smbfile = new SmbFile(srcPath, context);
-            smbfile.setLastModified(time);
-            smbfile.close();
-            recycleContext(srcPath, context);
+            try {
+                smbfile.setLastModified(time);
+            } finally {
+                smbfile.close();
+                recycleContext(srcPath, context);
+            }
         } catch (Exception e) {
 
         }
@@ -375,8 +394,11 @@ public class SmbPlugin {
             NameServiceClient client = context.getNameServiceClient();
             // Uses the host name of the first NetBIOS record for the address. It stays null on any
             // failure.
-            netName = client.getNbtAllByAddress(ip)[0].getHostName();
-            recycleContext(null, context);
+            try {
+                netName = client.getNbtAllByAddress(ip)[0].getHostName();
+            } finally {
+                recycleContext(null, context);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,7 +414,7 @@ public class SmbPlugin {
         return ret.withCredentials(new NtlmPasswordAuthenticator(domain, userName, pwd));
     }
 
-    // Reuses a pooled context for the same authority if one is available
+    // Reuses a pooled context for the same authority and credentials if one is available
     public static CIFSContext getContext(String path, String userName, String pwd, String domain) throws CIFSException {
         if (path != null) {
             Uri uri = Uri.parse(path);
@@ -403,8 +425,13 @@ public class SmbPlugin {
             synchronized (mSmbContexts) {
                 if (auth != null) {
                     List<CIFSContext> list = mSmbContexts.get(auth);
-                    if (list != null && list.size() > 0)
-                        return list.remove(0);
+                    if (list != null) {
+                        // A pooled context is handed only to a caller with the same credentials.
+                        NtlmPasswordAuthenticator credentials = new NtlmPasswordAuthenticator(domain, userName, pwd);
+                        for (int i = 0; i < list.size(); i++)
+                            if (credentials.equals(list.get(i).getCredentials()))
+                                return list.remove(i);
+                    }
                 }
             }
 

@@ -99,10 +99,9 @@ public class SmbPluginTest {
         assertEquals("sub", dir.getName());
         assertTrue(dir.isDirectory());
 
+        assertFails("1", () -> SmbPlugin.listFiles(mBase, mUser, "wrong", null));
         assertFails("2", () -> SmbPlugin.listFiles(mBase + "missing/", mUser, mPwd, null));
         assertFails("2", () -> SmbPlugin.listFiles(mBase + "a.txt", mUser, mPwd, null));
-        SmbPlugin.release();
-        assertFails("1", () -> SmbPlugin.listFiles(mBase, mUser, "wrong", null));
     }
 
     @Test
