@@ -62,14 +62,12 @@ public class SmbPlugin {
         if (path == null || !path.startsWith(SMB_HEADER))
             return null;
         SmbUserInfo ui = new SmbUserInfo();
-        String str = path;
-        int pos = str.indexOf("@");
+        int pos = path.indexOf("@");
         if (pos >= 0) {
-            str = str.substring(SMB_HEADER.length(), pos);
-            path = str;
+            path = path.substring(SMB_HEADER.length(), pos);
             pos = path.indexOf(";");
-            // A domain is only taken when ';' is not the first character. An empty domain part is
-            // skipped but is still cut off at line 70 only if pos > 0.
+            // A domain is only taken when ';' is not the first character. A leading ';' stays
+            // part of the user name.
             if (pos > 0) {
                 try {
                     ui.domain = URLDecoder.decode(path.substring(0, pos), "UTF-8");
